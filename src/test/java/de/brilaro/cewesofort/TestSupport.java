@@ -1,5 +1,6 @@
 package de.brilaro.cewesofort;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,9 +14,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * What the tests share: a new phone for each test, the main screen, photo files, dialogs.
@@ -64,6 +73,29 @@ public class TestSupport {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file.getPath();
+    }
+
+    /** Runs the main thread until the condition holds, as background work finishes. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Starts a stand-in server (stubs/) as its own process and waits for its first line. */
+    public static Process startServer(String... arguments) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+                new String(Files.readAllBytes(Paths.get("target/classpath.txt")))));
+        command.addAll(Arrays.asList(arguments));
+        Process server = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        System.out.println(output.readLine());
+        Thread echo = new Thread(() -> output.lines().forEach(System.out::println));
+        echo.setDaemon(true);
+        echo.start();
+        return server;
     }
 
     public static AlertDialog latestDialog() {
