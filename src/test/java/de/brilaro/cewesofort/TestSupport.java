@@ -84,6 +84,9 @@ public class TestSupport {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
+    /** What the stand-in servers printed. */
+    public static final List<String> SERVER_OUTPUT = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     /** Starts a stand-in server (stubs/) as its own process and waits for its first line. */
     public static Process startServer(String... arguments) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
@@ -92,7 +95,10 @@ public class TestSupport {
         Process server = new ProcessBuilder(command).redirectErrorStream(true).start();
         BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream()));
         System.out.println(output.readLine());
-        Thread echo = new Thread(() -> output.lines().forEach(System.out::println));
+        Thread echo = new Thread(() -> output.lines().forEach(line -> {
+            System.out.println(line);
+            SERVER_OUTPUT.add(line);
+        }));
         echo.setDaemon(true);
         echo.start();
         return server;

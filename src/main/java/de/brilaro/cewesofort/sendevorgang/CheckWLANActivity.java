@@ -458,6 +458,7 @@ public class CheckWLANActivity extends AppCompatActivity {
       // case is reported as not found.
       if ((dfmTitle.size() > 1) && (currentNetworkIds.size() > 1)) {
         dfmMasterTitle = dfmTitle;
+        CheckWLANActivity.list = currentNetworkIds;
         postResult(3);
       } else {
         postResult(2);
