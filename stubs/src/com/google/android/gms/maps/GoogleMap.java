@@ -15,11 +15,9 @@ public class GoogleMap {
 
     public final List<Marker> markers = new ArrayList<>();
     public LatLng cameraTarget;
-    public float cameraZoom;
 
     public void animateCamera(CameraUpdate update) {
         cameraTarget = update.target;
-        cameraZoom = update.zoom;
     }
 
     public Marker addMarker(MarkerOptions options) {

@@ -2,13 +2,7 @@ package com.google.android.gms.maps.model;
 
 /**
  * Stand-in for Google Maps' BitmapDescriptor (needs Play services on the phone): a marker's look,
- * here its hue.
+ * which the stand-in map does not draw.
  */
 public final class BitmapDescriptor {
-
-    final float hue;
-
-    BitmapDescriptor(float hue) {
-        this.hue = hue;
-    }
 }
