@@ -32,6 +32,7 @@ public class StoreService {
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext("stubs/server.p12")));
         server.createContext("/xtci2.3/controller", exchange -> answer(exchange, storesFile));
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         server.start();
         System.out.println("Store service on https://127.0.0.1:443/xtci2.3/controller with " + storesFile);
     }

@@ -184,10 +184,10 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         // mLastLocation then keeps its earlier value, which may be null.
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            int REQUEST_LOCATION = 2;
+            int REQUEST_LOCATION = REQUEST_CODE_ASK_PERMISSIONS;
             if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
-                ActivityCompat.requestPermissions(getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         REQUEST_LOCATION);
             }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -23,12 +24,12 @@ import com.google.android.gms.maps.model.LatLng;
 import de.brilaro.cewesofort.R;
 
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,12 +67,8 @@ public class StoreFinderTest {
         service.destroy();
     }
 
-    @Before
-    public void setUp() {
-        shadowOf(app()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
-    }
-
     private void openFinder(Double latitude, Double longitude) throws Exception {
+        shadowOf(app()).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
         if (latitude != null) {
             Location location = new Location(LocationManager.GPS_PROVIDER);
             location.setLatitude(latitude);
@@ -162,6 +159,16 @@ public class StoreFinderTest {
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         search(() -> mapFragment().searchForStores(new LatLng(53.15, 8.22)));
         assertEquals(finder.getString(R.string.keineInternetverbindung), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theLocationPermissionIsAskedForAndARefusalTold() throws Exception {
+        finder = Robolectric.buildActivity(FilialfinderActivity.class).setup().get();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        ShadowActivity.PermissionsRequest request = shadowOf(finder).getLastRequestedPermission();
+        assertEquals("android.permission.ACCESS_FINE_LOCATION", request.requestedPermissions[0]);
+        finder.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("WRITE_Location Denied", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
