@@ -5,6 +5,7 @@ import static de.brilaro.cewesofort.TestSupport.app;
 import static de.brilaro.cewesofort.TestSupport.click;
 import static de.brilaro.cewesofort.TestSupport.idle;
 import static de.brilaro.cewesofort.TestSupport.photo;
+import static de.brilaro.cewesofort.TestSupport.press;
 import static de.brilaro.cewesofort.TestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -132,7 +133,7 @@ public class MainScreenTest {
         assertEquals(a, ticked.get(0).getPath());
 
         ImagePickerActivity picker = Robolectric.buildActivity(ImagePickerActivity.class, request).setup().get();
-        ListView choices = findList(picker.getWindow().getDecorView());
+        ListView choices = (ListView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         ArrayList<String> shown = new ArrayList<>();
         for (int i = 0; i < choices.getCount(); i++) {
             shown.add((String) choices.getItemAtPosition(i));
@@ -141,7 +142,7 @@ public class MainScreenTest {
         for (String path : new String[]{a, b, c}) {
             choices.performItemClick(null, shown.indexOf(path), 0);
         }
-        findButton(picker.getWindow().getDecorView()).performClick();
+        press(picker, picker.getString(android.R.string.ok));
         shadowOf(main).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         idle();
 
@@ -152,28 +153,6 @@ public class MainScreenTest {
         // A cancelled picker changes nothing.
         shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertEquals(Arrays.asList(b, c), storedPaths(db));
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static View findButton(View view) {
-        if (view instanceof android.widget.Button) return view;
-        if (view instanceof ViewGroup && !(view instanceof ListView)) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findButton(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** The row's +/- controls: the detail row's line for a format holds minus, count, plus. */

@@ -5,6 +5,7 @@ import static de.brilaro.cewesofort.TestSupport.app;
 import static de.brilaro.cewesofort.TestSupport.click;
 import static de.brilaro.cewesofort.TestSupport.idle;
 import static de.brilaro.cewesofort.TestSupport.latestDialog;
+import static de.brilaro.cewesofort.TestSupport.shown;
 import static de.brilaro.cewesofort.TestSupport.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -195,22 +196,8 @@ public class StartAndNavigationTest {
     public void helpAndImprintShowTheirTexts() {
         for (Class<? extends Activity> screen : new Class[]{HelpActivity.class, ImpressumActivity.class}) {
             Activity activity = Robolectric.buildActivity(screen).setup().get();
-            assertTrue(containsText(activity.getWindow().getDecorView(),
-                    activity.getString(screen == HelpActivity.class ? R.string.hilfeText : R.string.impressumText)));
+            String text = activity.getString(screen == HelpActivity.class ? R.string.hilfeText : R.string.impressumText);
+            assertEquals(text, ((TextView) shown(activity, text).get(0)).getText().toString());
         }
-    }
-
-    private static boolean containsText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (containsText(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

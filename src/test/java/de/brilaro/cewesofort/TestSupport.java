@@ -3,12 +3,14 @@ package de.brilaro.cewesofort;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -102,6 +104,19 @@ public class TestSupport {
         echo.setDaemon(true);
         echo.start();
         return server;
+    }
+
+    /** The views of the screen that show the text. */
+    public static ArrayList<View> shown(Activity activity, CharSequence text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return views;
+    }
+
+    /** Taps the control that shows the text. */
+    public static void press(Activity activity, CharSequence text) {
+        shown(activity, text).get(0).performClick();
+        idle();
     }
 
     public static AlertDialog latestDialog() {

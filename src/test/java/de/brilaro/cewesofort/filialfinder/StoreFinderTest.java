@@ -1,7 +1,7 @@
 package de.brilaro.cewesofort.filialfinder;
 
 import static de.brilaro.cewesofort.TestSupport.app;
-import static de.brilaro.cewesofort.TestSupport.idle;
+import static de.brilaro.cewesofort.TestSupport.press;
 import static de.brilaro.cewesofort.TestSupport.startServer;
 import static de.brilaro.cewesofort.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -127,10 +127,8 @@ public class StoreFinderTest {
     @Test
     public void myLocationWithUnchangedLocationMovesToTheFirstStore() throws Exception {
         openFinder(53.15, 8.22);
-        ArrayList<View> buttons = new ArrayList<>();
-        finder.getWindow().getDecorView().findViewsWithText(buttons, finder.getString(R.string.meinStandort), View.FIND_VIEWS_WITH_TEXT);
         search(() -> {
-            buttons.get(0).performClick();
+            press(finder, finder.getString(R.string.meinStandort));
             assertEquals(53.1590, map.cameraTarget.latitude, 1e-9);
         });
     }

@@ -7,6 +7,7 @@ import static de.brilaro.cewesofort.TestSupport.click;
 import static de.brilaro.cewesofort.TestSupport.idle;
 import static de.brilaro.cewesofort.TestSupport.latestDialog;
 import static de.brilaro.cewesofort.TestSupport.photo;
+import static de.brilaro.cewesofort.TestSupport.press;
 import static de.brilaro.cewesofort.TestSupport.startMain;
 import static de.brilaro.cewesofort.TestSupport.startServer;
 import static de.brilaro.cewesofort.TestSupport.waitFor;
@@ -23,7 +24,6 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.TextView;
 
 import de.brilaro.cewesofort.DBHelper;
@@ -142,13 +142,6 @@ public class SendingTest {
         return Robolectric.buildActivity(CheckWLANActivity.class).setup().get();
     }
 
-    private static void press(Activity activity, int text) {
-        ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        views.get(0).performClick();
-        idle();
-    }
-
     private static ScanResult seen(String ssid) {
         return ShadowScanResult.newInstance(ssid, "00:11:22:33:44:" + ssid.length(), "", -50, 2412);
     }
@@ -157,13 +150,13 @@ public class SendingTest {
     public void wlanCheckOpensSettingsAndJoinsTheOneShopWlanFound() throws Exception {
         join("Heimnetz");
         CheckWLANActivity check = check();
-        press(check, R.string.wlanEinstellungen);
+        press(check, check.getString(R.string.wlanEinstellungen));
         assertEquals(Settings.ACTION_WIFI_SETTINGS, started(check));
 
         int shop = join("Laden-DFM-1");
         join("Heimnetz");
         shadowOf(wifi()).setScanResults(Arrays.asList(seen("Heimnetz"), seen("Laden-DFM-1")));
-        press(check, R.string.automatischVerbinden);
+        press(check, check.getString(R.string.automatischVerbinden));
         waitFor(() -> wifi().getConnectionInfo().getNetworkId() == shop);
         assertEquals(SendenAnFotostationActivity.class.getName(), started(check));
     }
@@ -172,7 +165,7 @@ public class SendingTest {
     public void wlanCheckOffersToSwitchOnWlan() throws Exception {
         CheckWLANActivity check = check();
         wifi().setWifiEnabled(false);
-        press(check, R.string.automatischVerbinden);
+        press(check, check.getString(R.string.automatischVerbinden));
         waitFor(() -> latestDialog() != null && latestDialog().isShowing());
         assertEquals(check.getString(R.string.Message_keinWlanAktiviert), message());
         click(DialogInterface.BUTTON_POSITIVE);
@@ -186,7 +179,7 @@ public class SendingTest {
         join("Heimnetz");
         shadowOf(wifi()).setScanResults(Arrays.asList(seen("Laden-DFM-1"), seen("Laden-CEWE-2")));
         CheckWLANActivity check = check();
-        press(check, R.string.automatischVerbinden);
+        press(check, check.getString(R.string.automatischVerbinden));
         waitFor(() -> latestDialog() != null && latestDialog().isShowing());
         assertEquals(2, latestDialog().getListView().getCount());
         assertEquals("Laden-CEWE-2", latestDialog().getListView().getItemAtPosition(1));
@@ -201,7 +194,7 @@ public class SendingTest {
         join("Heimnetz");
         shadowOf(wifi()).setScanResults(Arrays.asList(seen("Heimnetz"), seen("Nachbar")));
         CheckWLANActivity check = check();
-        press(check, R.string.automatischVerbinden);
+        press(check, check.getString(R.string.automatischVerbinden));
         waitFor(() -> latestDialog() != null && latestDialog().isShowing());
         assertEquals(check.getString(R.string.KeinWlanGefundenOderAutomatischVerbindenNichtMoeglich), message());
     }
