@@ -64,8 +64,8 @@ public class CheckWLANActivity extends AppCompatActivity {
   private final Handler mTimeHandler = new Handler();
   private Progressbar progressbar;
   /**
-   * Set once a result is posted or scan results arrive. After that the countdown no longer posts
-   * its timeout result.
+   * Set once a result is posted or scan results arrive, reset by each press. After that the
+   * countdown no longer posts its timeout result.
    */
   private boolean esGehtWeiter = false;
 
@@ -108,6 +108,7 @@ public class CheckWLANActivity extends AppCompatActivity {
     progressbar.show();
     // Started before the work so that a scan which never reports still ends in result 2 after 15
     // s.
+    esGehtWeiter = false;
     startCountDown();
     // Drop the results of an earlier attempt.
     dfmMasterTitle = new ArrayList<String>();
@@ -416,7 +417,8 @@ public class CheckWLANActivity extends AppCompatActivity {
     if ((currentNetworkIds.size() == 0) && (currentSSID.size() > 0)) {
       Log.d(LOG_TAG, "NetworkId konnte nicht gefunden werden - neue wird erstellt");
       WifiConfiguration wifiConfig = new WifiConfiguration();
-      wifiConfig.SSID = currentSSID.get(0);
+      // A saved SSID is given in double quotes.
+      wifiConfig.SSID = "\"" + currentSSID.get(0) + "\"";
       newNetworkId = wifiMgr.addNetwork(wifiConfig);
       Log.d(LOG_TAG, "new NETWORKID: " + newNetworkId);
 
@@ -433,25 +435,31 @@ public class CheckWLANActivity extends AppCompatActivity {
       if (checkCorrectWlan()) {
         postResult(1);
       } else {
-        boolean wifiCEWEConnected = false;
-        int cnt = 0;
-        try {
-          // Polls up to 10 times at one-second intervals, roughly 10 s, before falling back to
-          // result 2.
-          while (!wifiCEWEConnected && cnt < 10) {
-            Thread.sleep(1000);
-            cnt++;
-            wifiCEWEConnected = checkCorrectWlan();
-          }
-          if (wifiCEWEConnected) {
-            postResult(1);
-            return;
-          }
+        // Waits off the main thread, on which the receiver runs.
+        new Thread(new Runnable() {
+          @Override
+          public void run() {
+            boolean wifiCEWEConnected = false;
+            int cnt = 0;
+            try {
+              // Polls up to 10 times at one-second intervals, roughly 10 s, before falling back to
+              // result 2.
+              while (!wifiCEWEConnected && cnt < 10) {
+                Thread.sleep(1000);
+                cnt++;
+                wifiCEWEConnected = checkCorrectWlan();
+              }
+              if (wifiCEWEConnected) {
+                postResult(1);
+                return;
+              }
 
-        } catch (InterruptedException e) {
-          e.printStackTrace();
-        }
-        postResult(2);
+            } catch (InterruptedException e) {
+              e.printStackTrace();
+            }
+            postResult(2);
+          }
+        }).start();
       }
     } else {
       // The choice is offered only if more than one matching configuration exists. Otherwise the

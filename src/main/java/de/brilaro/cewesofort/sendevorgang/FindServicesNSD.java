@@ -63,9 +63,11 @@ class FindServicesNSD extends Application {
       mRxDnssd = createDnssd();
     }
 
+    // Each run reports only what it finds itself.
+    foundServices = new ArrayList<>();
     // Browse, resolve and record query together give each service its address and port. The stream
-    // ends after 5 s, and only then is the list handed over on the main thread. On error the
-    // completion callback does not run.
+    // ends after 5 s, and only then is the list handed over on the main thread. On error the list
+    // found so far is handed over.
     mSubscription = mRxDnssd.browse(SERVICE_TYPE, "local.")
         .compose(mRxDnssd.resolve())
         .compose(mRxDnssd.queryRecords())
@@ -75,11 +77,11 @@ class FindServicesNSD extends Application {
           @Override
           public void call(BonjourService bonjourService) {
             Log.d(LOG_TAG, "gefunden: " + bonjourService.toString());
-            // Lost services are removed; any other service is added once, compared by
+            // Lost services are removed; a found service is added once, compared by
             // BonjourService equality.
             if (bonjourService.isLost() && foundServices.contains(bonjourService)) {
               foundServices.remove(bonjourService);
-            } else if (!foundServices.contains(bonjourService)) {
+            } else if (!bonjourService.isLost() && !foundServices.contains(bonjourService)) {
               foundServices.add(bonjourService);
             }
           }
@@ -87,6 +89,7 @@ class FindServicesNSD extends Application {
           @Override
           public void call(Throwable throwable) {
             Log.e(LOG_TAG, "error", throwable);
+            classCommunication.dfmFound(foundServices);
           }
         }, new Action0() {
           @Override
@@ -95,6 +98,7 @@ class FindServicesNSD extends Application {
             classCommunication.dfmFound(foundServices);
           }
         });
+    sucheAbgebrochen = false;
   }
 
   /**
@@ -102,7 +106,7 @@ class FindServicesNSD extends Application {
    */
   public void stopDiscovery() {
     try {
-      // Unsubscribes at most once per instance. Later calls do nothing.
+      // Unsubscribes at most once per discovery. Later calls do nothing.
       if ((mSubscription != null) && !sucheAbgebrochen) {
         mSubscription.unsubscribe();
         sucheAbgebrochen = true;

@@ -30,7 +30,7 @@ import de.brilaro.cewesofort.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,6 +55,7 @@ public class SendenAnFotostationActivity extends AppCompatActivity implements Cl
 
     private boolean esGehtWeiter = false;
     private boolean mActivityActive;
+    private CountDownTimer mCountDownTimer;
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @Override
@@ -79,8 +80,8 @@ public class SendenAnFotostationActivity extends AppCompatActivity implements Cl
 
     @Override
     protected void onPause(){
-        // onPause and onResume stop and restart discovery, so it runs only while the activity is
-        // in the foreground.
+        // onPause stops discovery and onResume restarts it until a station is chosen, so it runs
+        // only while the activity is in the foreground.
         if(mFindServicesNSD != null) {
             mFindServicesNSD.stopDiscovery();
         }
@@ -98,13 +99,17 @@ public class SendenAnFotostationActivity extends AppCompatActivity implements Cl
         if(mFindServicesNSD == null) {
             mFindServicesNSD = new FindServicesNSD(this);
         }
-        mFindServicesNSD.startDiscovery();
+        // Once a station is chosen, the order goes to it and no new search starts.
+        if (!isSending) {
+            mFindServicesNSD.startDiscovery();
+        }
         mActivityActive = true;
     }
 
     @Override
     protected void onDestroy(){
         mFindServicesNSD.stopDiscovery();
+        mCountDownTimer.cancel();
         mActivityActive = false;
         super.onDestroy();
     }
@@ -147,8 +152,8 @@ public class SendenAnFotostationActivity extends AppCompatActivity implements Cl
     // Countdown für 30 Sekunden, nach Ablauf, wird zurück auf MainActivity gewechselt
     private void startCountDown() {
         // The countdown runs for 30 s and ticks every second. At the end it returns to
-        // MainActivity only if no discovery result has arrived.
-        new CountDownTimer(30000, 1000) {
+        // MainActivity only if no discovery result has arrived. onDestroy cancels it.
+        mCountDownTimer = new CountDownTimer(30000, 1000) {
 
             public void onTick(long millisUntilFinished) {
                 if (esGehtWeiter) {
@@ -204,7 +209,9 @@ public class SendenAnFotostationActivity extends AppCompatActivity implements Cl
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                aniView.setImageBitmap(decodeFile(imagePaths.get(currentCounter)));
+                if (currentCounter < imagePaths.size()) {
+                    aniView.setImageBitmap(decodeFile(imagePaths.get(currentCounter)));
+                }
             }
         });
     }
@@ -220,6 +227,7 @@ public class SendenAnFotostationActivity extends AppCompatActivity implements Cl
 
             FileInputStream fis = new FileInputStream(f);
             BitmapFactory.decodeStream(fis, null, o);
+            fis.close();
             int maxSize = 140;
             int scale = 1;
             // Halves the size until another halving would drop either side below 140 px. For
@@ -236,7 +244,8 @@ public class SendenAnFotostationActivity extends AppCompatActivity implements Cl
             // This is null if the file is gone. BitmapFactory also returns null for data it cannot
             // decode, so the view is then cleared.
             b = BitmapFactory.decodeStream(fis, null, o2);
-        } catch (FileNotFoundException e) {
+            fis.close();
+        } catch (IOException e) {
         }
         return b;
     }
@@ -360,6 +369,7 @@ public class SendenAnFotostationActivity extends AppCompatActivity implements Cl
                             progressbar.show();
                             Intent intent1 = new Intent(SendenAnFotostationActivity.this, MainActivity.class);
                             startActivityForResult(intent1, 0);
+                            finish();
                         }
                     }).setNegativeButton(R.string.entfernen, new DialogInterface.OnClickListener() {
                 @Override
@@ -376,13 +386,16 @@ public class SendenAnFotostationActivity extends AppCompatActivity implements Cl
             });
             AlertDialog d = builder.create();
             d.setTitle(R.string.sendenErfolgreich);
+            // A button has already returned to MainActivity; otherwise the dismissal does.
             d.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
-                    progressbar.show();
-                    Intent intent1 = new Intent(SendenAnFotostationActivity.this, MainActivity.class);
-                    startActivityForResult(intent1, 0);
-                    finish();
+                    if (!isFinishing()) {
+                        progressbar.show();
+                        Intent intent1 = new Intent(SendenAnFotostationActivity.this, MainActivity.class);
+                        startActivityForResult(intent1, 0);
+                        finish();
+                    }
                 }
             });
             try {

@@ -33,6 +33,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -109,7 +110,9 @@ public class SofortAPI extends AsyncTask<MyTaskParams, Integer, String[]> {
             //Start der bildtechnischen und HTTP-technischen Verarbeitung.
             setup(params[0].mContext, params[0].mDfmHost, params[0].appVersion, params[0].appName, params[0].mBirdName, params[0].orders);
 
-            startTransfer();
+            if (m_AllesOk) {
+                startTransfer();
+            }
         }
         return new String[0];
     }
@@ -230,8 +233,8 @@ public class SofortAPI extends AsyncTask<MyTaskParams, Integer, String[]> {
             HostnameVerifier m_HostnameVerifier = new HostnameVerifier() {
 
                 public boolean verify(String hostname, SSLSession session) {
-                    // CN des Server Zertifikates wird nicht mit dem Hostnamen abgeglichen.
-                    return true;
+                    // Der Hostname wird mit dem Server Zertifikat abgeglichen.
+                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
                 }
 
             };
@@ -542,15 +545,15 @@ public class SofortAPI extends AsyncTask<MyTaskParams, Integer, String[]> {
                 switch (j) {
                     case 0:
                         countFormat = image.getCountformat10x15();
-                        productDescription = products.get(j);
+                        productDescription = getProduct(products, "10x15");
                         break;
                     case 1:
                         countFormat = image.getCountformat13x18();
-                        productDescription = products.get(j);
+                        productDescription = getProduct(products, "13x18");
                         break;
                     case 2:
                         countFormat = image.getCountformat15x20();
-                        productDescription = products.get(j);
+                        productDescription = getProduct(products, "15x20");
                         break;
                     default:
                         countFormat = 0;
@@ -580,6 +583,18 @@ public class SofortAPI extends AsyncTask<MyTaskParams, Integer, String[]> {
             }
         }
         return result2.toString();
+    }
+
+    /**
+     * Die Produktbeschreibung zum Format, gleich an welcher Stelle der DFM sie aufgelistet hat.
+     */
+    private String getProduct(ArrayList<String> products, String format) {
+        for (String product : products) {
+            if (product.contains(format)) {
+                return product;
+            }
+        }
+        return null;
     }
 
     private String getImageName(Order order) {

@@ -13,6 +13,7 @@ import static de.brilaro.cewesofort.TestSupport.startServer;
 import static de.brilaro.cewesofort.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +40,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,6 +54,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 /**
@@ -58,6 +66,7 @@ public class SendingTest {
 
     private static final Path OUT = Paths.get("target/photostation-test");
     private Process stations;
+    private ActivityController<SendenAnFotostationActivity> screen;
     private DBHelper db;
     private String a, b;
 
@@ -110,9 +119,9 @@ public class SendingTest {
     }
 
     private SendenAnFotostationActivity send() throws Exception {
-        SendenAnFotostationActivity sending = Robolectric.buildActivity(SendenAnFotostationActivity.class).setup().get();
+        screen = Robolectric.buildActivity(SendenAnFotostationActivity.class).setup();
         waitFor(() -> latestDialog() != null && latestDialog().isShowing());
-        return sending;
+        return screen.get();
     }
 
     private static String status(Activity sending) {
@@ -158,6 +167,33 @@ public class SendingTest {
         shadowOf(wifi()).setScanResults(Arrays.asList(seen("Heimnetz"), seen("Laden-DFM-1")));
         press(check, check.getString(R.string.automatischVerbinden));
         waitFor(() -> wifi().getConnectionInfo().getNetworkId() == shop);
+        assertEquals(SendenAnFotostationActivity.class.getName(), started(check));
+    }
+
+    /** A WLAN that, while slow is set, comes up only when told again later. */
+    @Implements(WifiManager.class)
+    public static class SlowWifi extends ShadowWifiManager {
+        static boolean slow;
+
+        @Implementation
+        protected boolean reconnect() {
+            return slow || super.reconnect();
+        }
+    }
+
+    @Test
+    @Config(shadows = SlowWifi.class)
+    public void anUnsavedShopWlanIsSavedAndAwaitedWithoutHoldingTheScreen() throws Exception {
+        join("Heimnetz");
+        shadowOf(wifi()).setScanResults(Arrays.asList(seen("Heimnetz"), seen("Laden-DFM-7")));
+        CheckWLANActivity check = check();
+        SlowWifi.slow = true;
+        press(check, check.getString(R.string.automatischVerbinden));
+        waitFor(() -> wifi().getConfiguredNetworks().size() == 2);
+        assertTrue(wifi().getConfiguredNetworks().stream().anyMatch(c -> c.SSID.equals("\"Laden-DFM-7\"")));
+        SlowWifi.slow = false;
+        wifi().reconnect();
+        waitFor(() -> shadowOf(check).peekNextStartedActivity() != null);
         assertEquals(SendenAnFotostationActivity.class.getName(), started(check));
     }
 
@@ -212,9 +248,20 @@ public class SendingTest {
         assertEquals("[{\"abk\":false,\"qty\":1,\"file\":\"a.png\"}]", order.getJSONArray("Abzug 15x20 matt").toString());
         assertEquals(3, order.length());
 
+        // Back on the screen after a while away, the station is not sent to again, which would end
+        // the app.
+        ArrayList<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        screen.pause().resume();
+        Thread.sleep(6000);
+        idle();
+        Thread.currentThread().setUncaughtExceptionHandler(before);
+        assertEquals(new ArrayList<>(), crashes);
         click(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(db.getAllImagePaths().isEmpty());
         assertEquals(MainActivity.class.getName(), started(sending));
+        assertNull(started(sending));
     }
 
     @Test
@@ -242,6 +289,14 @@ public class SendingTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(MainActivity.class.getName(), started(sending));
         assertTrue(sending.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeAStationIsFoundStartsNothingLater() {
+        screen = Robolectric.buildActivity(SendenAnFotostationActivity.class).setup();
+        screen.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertNull(started(screen.get()));
     }
 
     @Test
@@ -288,9 +343,18 @@ public class SendingTest {
     @Test
     public void orderJsonGroupsThePhotosPerProduct() throws Exception {
         ArrayList<Order> orders = new ArrayList<>(Arrays.asList(new Order(1, "/p/x.jpg", 1, 0, 3), new Order(2, "/p/y.jpg", 0, 0, 2)));
-        JSONObject json = new JSONObject(new SofortAPI().createOrderJSONString(orders, new ArrayList<>(Arrays.asList("P1", "P2", "P3"))));
+        // The station may list its products in any order.
+        ArrayList<String> products = new ArrayList<>(Arrays.asList("Abzug 15x20", "Abzug 10x15", "Abzug 13x18"));
+        JSONObject json = new JSONObject(new SofortAPI().createOrderJSONString(orders, products));
         assertEquals(2, json.length());
-        assertEquals("[{\"abk\":false,\"qty\":1,\"file\":\"x.jpg\"}]", json.getJSONArray("P1").toString());
-        assertEquals("[{\"abk\":false,\"qty\":2,\"file\":\"y.jpg\"},{\"abk\":false,\"qty\":3,\"file\":\"x.jpg\"}]", json.getJSONArray("P3").toString());
+        assertEquals("[{\"abk\":false,\"qty\":1,\"file\":\"x.jpg\"}]", json.getJSONArray("Abzug 10x15").toString());
+        assertEquals("[{\"abk\":false,\"qty\":2,\"file\":\"y.jpg\"},{\"abk\":false,\"qty\":3,\"file\":\"x.jpg\"}]", json.getJSONArray("Abzug 15x20").toString());
+    }
+
+    @Test
+    public void aSetupWithAnEmptyParameterSendsNothing() {
+        ArrayList<Order> orders = new ArrayList<>(Arrays.asList(new Order(1, "/p/x.jpg", 1, 0, 0)));
+        // Returns without a request: the client for the station was never made.
+        assertEquals(0, new SofortAPI().doInBackground(new MyTaskParams(app(), "https://127.0.0.1:9", "1", "", "DFM-Nord", orders)).length);
     }
 }
