@@ -349,14 +349,15 @@ public class MainActivity extends AppCompatActivity
 
         d.show();
 
-        // After a dismissal this activity is started again. With OPEN_FIRST_TIME now 2, that new
-        // instance builds the main screen.
+        // After a dismissal a new instance replaces this one. With OPEN_FIRST_TIME now 2, it
+        // builds the main screen.
         d.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 if (!nochNichtWeiter) {
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     startActivityForResult(intent, 0);
+                    finish();
                 }
 
             }
@@ -591,8 +592,8 @@ public class MainActivity extends AppCompatActivity
                 Log.e(LOG_TAG, "Bilder konnten nicht geholt werden");
             }
 
-            // An empty selection skips the whole comparison, so the DB is left as it is.
-            if (images.size() > 0) {
+            // An empty selection is compared too, so every order deselected in the picker goes.
+            if (images != null) {
 
                 ArrayList<String> imagesPath = new ArrayList<>();
                 // Second copy, because imagesPath is shrunk by removeAll below while the

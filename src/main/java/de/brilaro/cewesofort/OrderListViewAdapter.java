@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
@@ -189,6 +190,7 @@ class OrderListViewAdapter extends BaseExpandableListAdapter {
             FileInputStream stream1 = new FileInputStream(f);
             // The first pass reads only the dimensions and allocates no pixels.
             BitmapFactory.decodeStream(stream1, null, o);
+            stream1.close();
 
             //The new size we want to scale to
             final int REQUIRED_SIZE = 70;
@@ -215,10 +217,13 @@ class OrderListViewAdapter extends BaseExpandableListAdapter {
             o2.inSampleSize = scale;
             FileInputStream stream2 = new FileInputStream(f);
             b = BitmapFactory.decodeStream(stream2, null, o2);
+            stream2.close();
         } catch (FileNotFoundException e) {
             DBHelper database = DBHelper.getInstance(context);
             // This deletes every row with this path, not just the order being drawn.
             database.deleteOrder(f.getPath());
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return b;
     }

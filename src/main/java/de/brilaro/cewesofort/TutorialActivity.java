@@ -51,6 +51,10 @@ public class TutorialActivity extends FragmentActivity {
     @Override
     protected void onResume(){
         super.onResume();
+        // A HUD shown by a button before the user came back is ended first.
+        if (progressbar != null) {
+            progressbar.dismiss();
+        }
         // Fetched in onResume so the HUD is tied to this activity's window. Progressbar builds a
         // new one when the context changes.
         progressbar = Progressbar.getInstance(this);

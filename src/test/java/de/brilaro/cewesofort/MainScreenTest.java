@@ -35,9 +35,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -87,9 +93,24 @@ public class MainScreenTest {
         assertEquals(View.INVISIBLE, main.findViewById(R.id.fab).getVisibility());
     }
 
+    /** How often the process holds the file open (Linux). */
+    private static long openHandles(String path) throws IOException {
+        String file = new File(path).getCanonicalPath();
+        try (Stream<Path> handles = Files.list(Paths.get("/proc/self/fd"))) {
+            return handles.filter(handle -> {
+                try {
+                    return Files.readSymbolicLink(handle).toString().equals(file);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     @Test
     public void storedOrdersShowAsListAndOrdersWithoutPhotoAreDropped() throws Exception {
         MainActivity main = mainWithOrders(photo("a.png"), "/sdcard/gone.png");
+        assertEquals(0, openHandles(photo("a.png")));
         ExpandableListView list = list(main);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());

@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,6 +39,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -103,10 +106,19 @@ public class StartAndNavigationTest {
 
     @Test
     public void tutorialCloseOpensTheMainScreen() {
-        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        ActivityController<TutorialActivity> screen = Robolectric.buildActivity(TutorialActivity.class).setup();
+        TutorialActivity tutorial = screen.get();
         View close = ((android.view.ViewGroup) page((ViewPager) tutorial.findViewById(R.id.tutorialPager))).getChildAt(0);
         close.performClick();
         assertEquals(MainActivity.class.getName(), started(tutorial));
+
+        // Back in the tutorial from the main screen, its progress HUD no longer covers it.
+        Dialog hud = ShadowDialog.getLatestDialog();
+        assertTrue(hud.isShowing());
+        screen.pause().stop();
+        startMain(2, MAIN_PERMISSIONS);
+        screen.restart().resume();
+        assertFalse(hud.isShowing());
     }
 
     private static Intent lastBroadcast() {
