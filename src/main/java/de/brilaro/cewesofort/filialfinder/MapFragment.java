@@ -45,7 +45,11 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     private final String LOG_TAG = "MapFragment";
     private static final int REQUEST_CODE_ASK_PERMISSIONS = 123;
     private GoogleApiClient mGoogleApiClient;
-    private ArrayList<StoreLocation> stores;
+    /**
+     * Replaced as a whole by a finished download, so the main thread never sees a list in the
+     * making.
+     */
+    private volatile ArrayList<StoreLocation> stores;
     /**
      * Camera target used before any location is known.
      */
@@ -141,6 +145,10 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
      * answered but listed no stores.
      */
     private void onDownloadCompleted() {
+        // A search that ends after the fragment was detached has nobody to tell.
+        if (!isAdded()) {
+            return;
+        }
         try {
             setStorePinns();
             FragmentCommunicator inter = (FragmentCommunicator) getActivity();
@@ -161,15 +169,18 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     public void startSearch(int selection) {
         getLocation();
         startConnection();
-        if (selection == 1) {
+        // Without a ready map or a known location, the map stays where it is.
+        if (selection == 1 && mMap != null && mLastLocation != null) {
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mLastLocation, regionRadius));
             drawCurrentLocation(mLastLocation);
         } else if (selection == 2) {
             // Reference comparison: true only while both fields hold the same LatLng object, which
             // getLocation assigns to both.
             if (mCurrentLocation == mLastLocation) { // Standort wurde nicht geändert
-                // Needs at least one store loaded, since this reads index 0.
-                moveToPin(0);
+                // Only with at least one store loaded, since this reads index 0.
+                if (stores != null && stores.size() > 0) {
+                    moveToPin(0);
+                }
             } else {
                 if (mCurrentLocation != null) {
                     mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mCurrentLocation, regionRadius));
@@ -386,9 +397,9 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     }
 
     private void parseXMLAndStoreIt(XmlPullParser myParser) {
-        // The list is replaced before parsing, so a parse exception leaves only the stores read so
-        // far.
-        stores = new ArrayList<>();
+        // The list is built apart and replaced after parsing, so a parse exception leaves only the
+        // stores read so far.
+        ArrayList<StoreLocation> stores = new ArrayList<>();
 
         try {
             String text = null;
@@ -458,6 +469,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         } catch (Exception e) {
             e.printStackTrace();
         }
+        this.stores = stores;
 
     }
 

@@ -1,6 +1,7 @@
 package de.brilaro.cewesofort.filialfinder;
 
 import static de.brilaro.cewesofort.TestSupport.app;
+import static de.brilaro.cewesofort.TestSupport.idle;
 import static de.brilaro.cewesofort.TestSupport.press;
 import static de.brilaro.cewesofort.TestSupport.startServer;
 import static de.brilaro.cewesofort.TestSupport.waitFor;
@@ -29,8 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileWriter;
@@ -50,6 +54,7 @@ public class StoreFinderTest {
     private static Process service;
     private GoogleMap map;
     private FilialfinderActivity finder;
+    private ActivityController<FilialfinderActivity> screen;
 
     @BeforeClass
     public static void startService() throws Exception {
@@ -76,8 +81,9 @@ public class StoreFinderTest {
             location.setTime(System.currentTimeMillis());
             shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         }
-        finder = Robolectric.buildActivity(FilialfinderActivity.class).setup().get();
-        ((MapFragment) finder.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
+        screen = Robolectric.buildActivity(FilialfinderActivity.class).setup();
+        finder = screen.get();
+        mapFragment().getMapAsync(m -> map = m);
         waitFor(() -> map != null && !ShadowDialog.getLatestDialog().isShowing());
     }
 
@@ -154,15 +160,33 @@ public class StoreFinderTest {
         assertEquals(finder.getString(R.string.keineInternetverbindung), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
 
+        // With no store loaded, "Mein Standort" only searches again around the phone.
+        search(() -> press(finder, finder.getString(R.string.meinStandort)));
+        assertEquals("Bildergalerie Nord", rows().get(0));
+
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         search(() -> mapFragment().searchForStores(new LatLng(53.15, 8.22)));
         assertEquals(finder.getString(R.string.keineInternetverbindung), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
+    public void aSearchEndingAfterTheFinderClosedIsDropped() throws Exception {
+        openFinder(53.15, 8.22);
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        mapFragment().searchForStores(new LatLng(52.375, 9.735));
+        screen.pause().stop().destroy();
+        background.runAll();
+        idle();
+    }
+
+    @Test
     public void theLocationPermissionIsAskedForAndARefusalTold() throws Exception {
         finder = Robolectric.buildActivity(FilialfinderActivity.class).setup().get();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        mapFragment().getMapAsync(m -> map = m);
+        waitFor(() -> map != null && !ShadowDialog.getLatestDialog().isShowing());
+        // Without a location the map stays on its first view.
+        assertEquals(51.151786, map.cameraTarget.latitude, 1e-9);
         ShadowActivity.PermissionsRequest request = shadowOf(finder).getLastRequestedPermission();
         assertEquals("android.permission.ACCESS_FINE_LOCATION", request.requestedPermissions[0]);
         finder.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
