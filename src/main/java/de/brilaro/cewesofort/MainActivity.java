@@ -213,7 +213,11 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
 
         // The progress bar is obtained here, before the fab or drawer can show it. Dismissing it
-        // on every resume hides a spinner left from launching another activity.
+        // on every resume hides a spinner left from launching another activity, also when another
+        // activity took the progress bar meanwhile.
+        if (progressbar != null) {
+            progressbar.dismiss();
+        }
         progressbar = Progressbar.getInstance(this);
         progressbar.dismiss();
     }

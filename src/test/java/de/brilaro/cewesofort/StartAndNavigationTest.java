@@ -34,6 +34,8 @@ import android.widget.TextView;
 
 import de.brilaro.cewesofort.filialfinder.FilialfinderActivity;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -196,6 +198,13 @@ public class StartAndNavigationTest {
             assertEquals(screens[i].getName(), started(main));
             assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         }
+        // Back from the store finder, which took the progress bar meanwhile, nothing covers the
+        // main screen.
+        Dialog hud = ShadowDialog.getLatestDialog();
+        Robolectric.buildActivity(FilialfinderActivity.class).setup();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        assertFalse(hud.isShowing());
         drawer.openDrawer(GravityCompat.START, false);
         idle();
         main.onBackPressed();
