@@ -201,6 +201,7 @@ public class StartAndNavigationTest {
         // Back from the store finder, which took the progress bar meanwhile, nothing covers the
         // main screen.
         Dialog hud = ShadowDialog.getLatestDialog();
+        assertTrue(hud.isShowing());
         Robolectric.buildActivity(FilialfinderActivity.class).setup();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);

@@ -106,9 +106,9 @@ public class CheckWLANActivity extends AppCompatActivity {
    */
   public void automatischWLANVerbindenPressed(View v) {
     progressbar.show();
+    esGehtWeiter = false;
     // Started before the work so that a scan which never reports still ends in result 2 after 15
     // s.
-    esGehtWeiter = false;
     startCountDown();
     // Drop the results of an earlier attempt.
     dfmMasterTitle = new ArrayList<String>();

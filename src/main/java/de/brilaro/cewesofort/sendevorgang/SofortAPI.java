@@ -22,7 +22,6 @@ import java.util.UUID;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -230,14 +229,8 @@ public class SofortAPI extends AsyncTask<MyTaskParams, Integer, String[]> {
 
 
             final SSLSocketFactory m_SSLSocketFactory = context.getSocketFactory();
-            HostnameVerifier m_HostnameVerifier = new HostnameVerifier() {
-
-                public boolean verify(String hostname, SSLSession session) {
-                    // Der Hostname wird mit dem Server Zertifikat abgeglichen.
-                    return OkHostnameVerifier.INSTANCE.verify(hostname, session);
-                }
-
-            };
+            // Der Hostname wird mit dem Server Zertifikat abgeglichen.
+            HostnameVerifier m_HostnameVerifier = OkHostnameVerifier.INSTANCE;
             okHttpClient = ((new OkHttpClient.Builder().sslSocketFactory(m_SSLSocketFactory, m_trustManger))
                     .hostnameVerifier(m_HostnameVerifier)).build();
         } catch (Exception e) {

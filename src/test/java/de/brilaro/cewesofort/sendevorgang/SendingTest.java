@@ -292,7 +292,12 @@ public class SendingTest {
     }
 
     @Test
-    public void leavingBeforeAStationIsFoundStartsNothingLater() {
+    public void withoutAnswerTheScreenLeadsBackAfter30SecondsButNotOnceLeft() {
+        screen = Robolectric.buildActivity(SendenAnFotostationActivity.class).setup();
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertEquals(MainActivity.class.getName(), started(screen.get()));
+        screen.pause().stop().destroy();
+
         screen = Robolectric.buildActivity(SendenAnFotostationActivity.class).setup();
         screen.pause().stop().destroy();
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
