@@ -435,7 +435,7 @@ public class SendenAnFotostationActivity extends AppCompatActivity implements Cl
             for (int i = 0; i < foundDFM.size(); i++) {
 
                 // Dialog titles come from the "desc" TXT record of each found service.
-                String dfmDescription = (String) foundDFM.get(i).getTxtRecords().get("desc");
+                String dfmDescription = foundDFM.get(i).getTxtRecords().get("desc");
                 dfmTitellist.add(dfmDescription);
 
             }

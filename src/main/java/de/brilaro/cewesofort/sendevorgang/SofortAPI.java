@@ -231,8 +231,8 @@ public class SofortAPI extends AsyncTask<MyTaskParams, Integer, String[]> {
             final SSLSocketFactory m_SSLSocketFactory = context.getSocketFactory();
             // Der Hostname wird mit dem Server Zertifikat abgeglichen.
             HostnameVerifier m_HostnameVerifier = OkHostnameVerifier.INSTANCE;
-            okHttpClient = ((new OkHttpClient.Builder().sslSocketFactory(m_SSLSocketFactory, m_trustManger))
-                    .hostnameVerifier(m_HostnameVerifier)).build();
+            okHttpClient = new OkHttpClient.Builder().sslSocketFactory(m_SSLSocketFactory, m_trustManger)
+                    .hostnameVerifier(m_HostnameVerifier).build();
         } catch (Exception e) {
             cancelWithError(e.getMessage());
             throw e;
@@ -301,14 +301,14 @@ public class SofortAPI extends AsyncTask<MyTaskParams, Integer, String[]> {
 
     private void getProducts(){
         publishProgress(R.string.status_ProdukteAbgefragt);
-        Response responseVersion;
+        Response responseProducts;
         try {
-            responseVersion = getProductsRequest();
-            if(responseVersion.code() == 200) {
-                String s = responseVersion.body().string();
-                JSONArray butler = new JSONArray(s); //Das was in der String Meesage stehty wird in ein JSON Array geparsed.
-                for(int i = 0; i < butler.length(); i++) {
-                    String product = butler.getString(i);
+            responseProducts = getProductsRequest();
+            if(responseProducts.code() == 200) {
+                String s = responseProducts.body().string();
+                JSONArray productArray = new JSONArray(s); //Das was in der String Meesage stehty wird in ein JSON Array geparsed.
+                for(int i = 0; i < productArray.length(); i++) {
+                    String product = productArray.getString(i);
                     if(product.contains("10x15") || product.contains("13x18") || product.contains("15x20")) {
                         mProducts.add(product);
                     }
@@ -439,7 +439,7 @@ public class SofortAPI extends AsyncTask<MyTaskParams, Integer, String[]> {
     //========================================= UPLOAD FILE =========================================
     public Response uploadFileRequest(String session,String fileName,String imagepath) throws IOException  {
         File file = new File(imagepath);
-        MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("image/jpeg; charset=utf-8");
+        MediaType MEDIA_TYPE_JPEG = MediaType.parse("image/jpeg; charset=utf-8");
         Request uploadFileRequest = new Request.Builder()
                 .url(mDfmHost + "/dox/2.0/api/photos/" + fileName)
                 .addHeader("X-DFM-Bird", mBirdName)
@@ -452,7 +452,7 @@ public class SofortAPI extends AsyncTask<MyTaskParams, Integer, String[]> {
                 .addHeader("Accept-Charset","*")
                 .addHeader("Accept-Language","*")
                 .addHeader("User-Agent","dfm_client")
-                .post(RequestBody.create(MEDIA_TYPE_MARKDOWN, file)) //body of Request
+                .post(RequestBody.create(MEDIA_TYPE_JPEG, file)) //body of Request
                 .build();
         Response responseUploadFile =  okHttpClient.newCall(uploadFileRequest).execute();
         return responseUploadFile;
@@ -471,7 +471,7 @@ public class SofortAPI extends AsyncTask<MyTaskParams, Integer, String[]> {
             if(imageIndex < mImages.size()) {
                 if (m_AllesOk) {
                     if (imageIndex > 0) { //Animation für das nächste Bild
-                        publishProgress(new Integer[]{0});
+                        publishProgress(0);
                     }
                     uploadFile();       //Start uploadFile() neu... Solange bis alle Bilder von der Liste hochgeladen wurden.
                 }
@@ -528,7 +528,7 @@ public class SofortAPI extends AsyncTask<MyTaskParams, Integer, String[]> {
      * @return JSON-String mit den Bildern je Produktbeschreibung
      */
     public String createOrderJSONString(ArrayList<Order> input, ArrayList<String> products){
-        JSONObject result2 = new JSONObject();
+        JSONObject ordersPerProduct = new JSONObject();
         int countFormat;
         String productDescription = null;
         for(int i = 0; i < input.size(); i++){
@@ -560,14 +560,14 @@ public class SofortAPI extends AsyncTask<MyTaskParams, Integer, String[]> {
                         result.put("file", getImageName(input.get(i)));
                         JSONArray order = new JSONArray();
                         order.put(result);
-                        // Wenn es mehr als ein Bild mit dem gleichen Produktcode gibt, wird das in den result2 array gesteckt.
-                        if (!result2.isNull(productDescription)) {
-                            JSONArray temp = ((JSONArray) result2.get(productDescription));
+                        // Wenn es mehr als ein Bild mit dem gleichen Produktcode gibt, wird das in den ordersPerProduct array gesteckt.
+                        if (!ordersPerProduct.isNull(productDescription)) {
+                            JSONArray temp = (JSONArray) ordersPerProduct.get(productDescription);
                             for (int k = 0; k < temp.length(); k++) {
                                 order.put(temp.get(k));
                             }
                         }
-                        result2.put(productDescription, order);
+                        ordersPerProduct.put(productDescription, order);
                     } catch (JSONException e) {
                         cancelWithError(e.getMessage());
                     }
@@ -575,7 +575,7 @@ public class SofortAPI extends AsyncTask<MyTaskParams, Integer, String[]> {
                 }
             }
         }
-        return result2.toString();
+        return ordersPerProduct.toString();
     }
 
     /**
