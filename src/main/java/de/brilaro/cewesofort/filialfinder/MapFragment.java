@@ -55,9 +55,9 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
      */
     private final LatLng initialLocation = new LatLng(51.151786, 10.415039); // Mitte Deutschland
     /**
-     * Zoom level for single-point views (13), despite the name.
+     * Zoom level for single-point views.
      */
-    private final int regionRadius = 13;
+    private final int zoomLevel = 13;
     private LatLng mLastLocation;
     private LatLng mCurrentLocation;
     private GoogleMap mMap;
@@ -103,8 +103,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
 
-        // regionRadius is used as a zoom level, not a distance.
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(initialLocation, regionRadius));
+        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(initialLocation, zoomLevel));
     }
 
     @Override
@@ -171,7 +170,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         startConnection();
         // Without a ready map or a known location, the map stays where it is.
         if (selection == 1 && mMap != null && mLastLocation != null) {
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mLastLocation, regionRadius));
+            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mLastLocation, zoomLevel));
             drawCurrentLocation(mLastLocation);
         } else if (selection == 2) {
             // Reference comparison: true only while both fields hold the same LatLng object, which
@@ -183,7 +182,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
                 }
             } else {
                 if (mCurrentLocation != null) {
-                    mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mCurrentLocation, regionRadius));
+                    mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(mCurrentLocation, zoomLevel));
                     drawCurrentLocation(mCurrentLocation);
                 }
             }
@@ -195,12 +194,11 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
         // mLastLocation then keeps its earlier value, which may be null.
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
-            int REQUEST_LOCATION = REQUEST_CODE_ASK_PERMISSIONS;
             if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 requestPermissions(
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        REQUEST_LOCATION);
+                        REQUEST_CODE_ASK_PERMISSIONS);
             }
         } else {
             // getLastLocation returns null when no fix is cached.
@@ -248,7 +246,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
     public void moveToPin(int pinId) {
         // pinId indexes stores in list order; an out-of-range id throws IndexOutOfBoundsException.
         StoreLocation selectedStore = stores.get(pinId);
-        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedStore.getCoordinate(), regionRadius));
+        mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(selectedStore.getCoordinate(), zoomLevel));
     }
 
     private void drawCurrentLocation(LatLng location) {
@@ -256,7 +254,7 @@ public class MapFragment extends SupportMapFragment implements OnMapReadyCallbac
             // Hue 210 on the 0 to 360 scale sets this pin apart from the default-coloured store
             // pins.
             mMap.addMarker(new MarkerOptions().position(location).
-                    title(String.valueOf(getString(R.string.aktuellerStandort))).icon(
+                    title(getString(R.string.aktuellerStandort)).icon(
                     BitmapDescriptorFactory.defaultMarker(210)));
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), e.getMessage());
