@@ -114,11 +114,11 @@ public class CheckWLANActivity extends AppCompatActivity {
     dfmMasterTitle = new ArrayList<String>();
     list = new ArrayList<WifiConfiguration>();
     if (!checkCorrectWlan()) {
-      WLANWork execute = new WLANWork();
+      WLANWork wlanWork = new WLANWork();
       try {
         // get() only waits for doInBackground. The scan outcome arrives later through
         // WifiReceiver.
-        execute.execute().get();
+        wlanWork.execute().get();
       } catch (InterruptedException | ExecutionException e) {
         e.printStackTrace();
       }
@@ -309,10 +309,10 @@ public class CheckWLANActivity extends AppCompatActivity {
   private void checkNeededPermissions() {
     // Only CHANGE_WIFI_STATE is needed. The answer to a request arrives in
     // onRequestPermissionsResult.
-    int permissionReadExternalStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.CHANGE_WIFI_STATE);
+    int permissionChangeWifiState = ContextCompat.checkSelfPermission(this, Manifest.permission.CHANGE_WIFI_STATE);
     final List<String> listPermissionsNeeded = new ArrayList<String>();
 
-    if (permissionReadExternalStorage != PackageManager.PERMISSION_GRANTED)
+    if (permissionChangeWifiState != PackageManager.PERMISSION_GRANTED)
       listPermissionsNeeded.add(Manifest.permission.CHANGE_WIFI_STATE);
     if (!listPermissionsNeeded.isEmpty()) {
       ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),
