@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity
                     // Remembers the tapped order and its header text views. The add, decrease and
                     // delete handlers work on these, so a group must have been tapped first.
                     // Returning false keeps the default expand and collapse.
-                    selectedOrder = (Order) orderList.get(groupPosition);
+                    selectedOrder = orderList.get(groupPosition);
                     selectedTVText = (TextView) v.findViewById(R.id.list_item_format_textview_master);
                     selectedTVAnzahl = (TextView) v.findViewById(R.id.list_item_count_textview_master);
                     return false;
@@ -603,14 +603,12 @@ public class MainActivity extends AppCompatActivity
                 // Second copy, because imagesPath is shrunk by removeAll below while the
                 // deselection check still needs the full selection.
                 ArrayList<String> imagesPathCPY = new ArrayList<>();
-                StringBuilder stringBuilder = new StringBuilder();
                 int l = images.size();
 
                 for (int i = 0; i < l; i++) {
                     imagesPath.add(i, images.get(i).getPath());
                     imagesPathCPY.add(i, images.get(i).getPath());
                 }
-                Log.d(LOG_TAG, stringBuilder.toString());
 
                 // Results other than RESULT_OK change nothing.
                 if (resultCode == Activity.RESULT_OK) {
@@ -822,7 +820,7 @@ public class MainActivity extends AppCompatActivity
      * The text must be a plain integer; otherwise Integer.valueOf throws NumberFormatException.
      */
     private String addOne(String old) {
-        int oldValue = Integer.valueOf(String.valueOf(old));
+        int oldValue = Integer.valueOf(old);
         return Integer.toString(oldValue + 1);
     }
 
@@ -831,7 +829,7 @@ public class MainActivity extends AppCompatActivity
      * Never goes below 0: "0" stays "0".
      */
     private String takeOne(String old) {
-        int newValue = Integer.valueOf(String.valueOf(old));
+        int newValue = Integer.valueOf(old);
         String result = "0";
         if (newValue > 0) {
             return Integer.toString(newValue - 1);
